@@ -1,31 +1,31 @@
 package dev.brivezo.commander.workspace;
 
-/** Workspace actions. */
+/** What the workspace manager asks of a workspace's window. */
 public interface WorkspaceActions {
 
-	/** Show every workspace. */
-	void showAllWorkspaces();
+	/** Show the window. */
+	void showWindow();
 
-	/** Hide every workspace except the active one. */
-	void hideOtherWorkspaces();
+	/** Bring the window to the front. */
+	void raiseWindow();
 
-	/** Rename the active workspace. */
-	void renameWorkspace();
+	/** Retitle the window with the workspace's name. */
+	void updateTitle();
 
-	/** Move to the next workspace. */
-	void switchToNextWorkspace();
+	/** Hide the window. */
+	void hideWindow();
 
-	/** Move to the previous workspace. */
-	void switchToPreviousWorkspace();
+	/** Close the window for good. */
+	void closeWindow();
 
-	/** Create a new workspace. */
-	void createWorkspace();
+	/** Bring the window up to date with the workspace set. */
+	void refresh();
 
-	/** Delete the active workspace. */
-	void deleteWorkspace();
+	/** Apply the look and feel again. */
+	void restyle();
 
-	/** Hide the active workspace. */
-	void hideWorkspace();
+	/** Repaint the window in the workspace's accent colour. */
+	void applyAccent();
 
 	/** The current window state. */
 	WindowState getWindowState();
@@ -33,6 +33,6 @@ public interface WorkspaceActions {
 	/** Rebuild the Workspace menu. */
 	void refreshMenu();
 
-	/** Turn the accent colour on or off. */
-	void setAccentEnabled(boolean enabled);
+	/** Save the window's state; with {@code keep} also its layout. */
+	void saveState(boolean keep);
 }

@@ -212,7 +212,7 @@ public final class WorkspaceDialog {
             return;
         }
         var menu = new JPopupMenu();
-        WorkspaceAccentMenu.createItems(manager, selected, () -> refresh(selected)).forEach(menu::add);
+        WorkspaceAccentMenu.accentItems(manager, selected, () -> refresh(selected)).forEach(menu::add);
         menu.show(colorButton, 0, colorButton.getHeight());
     }
 

@@ -135,7 +135,7 @@ public class WorkspaceManager {
         // failed, and the open set that includes the still-pending ids.
         persist();
         persistOrder();
-        forEachWindow(WorkspaceActions::renameWorkspace);
+        forEachWindow(WorkspaceActions::updateTitle);
         if (activeWorkspace != null && activeWorkspace.getActions() != null) {
             activeWorkspace.getActions().refreshMenu();
         }
@@ -217,7 +217,7 @@ public class WorkspaceManager {
             // Nothing left to load: persist the final state.
             persist();
             persistOrder();
-            forEachWindow(WorkspaceActions::renameWorkspace);
+            forEachWindow(WorkspaceActions::updateTitle);
             refreshAll();
             readyFuture.complete(null);
             return;
@@ -227,7 +227,7 @@ public class WorkspaceManager {
         if (openWorkspace(ws) && pendingIds.remove(ws.getId())) {
             markOpen(ws);
             if (activeWorkspace != null && activeWorkspace.getActions() != null) {
-                activeWorkspace.getActions().hideOtherWorkspaces();
+                activeWorkspace.getActions().raiseWindow();
             }
             persistOrder();
         }
@@ -321,7 +321,7 @@ public class WorkspaceManager {
         if (openWorkspaces.contains(ws)) {
             // Already open, so it is also already in the persisted set.
             if (ws.getActions() != null) {
-                ws.getActions().hideOtherWorkspaces();
+                ws.getActions().raiseWindow();
             }
         } else {
             // When closePrevious is true, a switch into a closed workspace swaps it for the
@@ -399,7 +399,7 @@ public class WorkspaceManager {
         if (ws == activeWorkspace) {
             setActive(replacement);
             if (replacement.getActions() != null) {
-                replacement.getActions().hideOtherWorkspaces();
+                replacement.getActions().raiseWindow();
             }
         }
         persistOrder();
@@ -426,7 +426,7 @@ public class WorkspaceManager {
             persistOrder();
             refreshAll();
         }
-        activeWorkspace.getActions().hideOtherWorkspaces();
+        activeWorkspace.getActions().raiseWindow();
     }
 
     /** Opens every known workspace at once. */
@@ -444,7 +444,7 @@ public class WorkspaceManager {
             return false;
         }
         if (activeWorkspace != null && activeWorkspace.getActions() != null) {
-            activeWorkspace.getActions().hideOtherWorkspaces();
+            activeWorkspace.getActions().raiseWindow();
         }
         persistOrder();
         refreshAll();
@@ -644,7 +644,7 @@ public class WorkspaceManager {
         // workspace.
         persist();
         activate(ws, closePrevious);
-        forEachWindow(WorkspaceActions::renameWorkspace);
+        forEachWindow(WorkspaceActions::updateTitle);
         return ws;
     }
 
@@ -722,7 +722,7 @@ public class WorkspaceManager {
         persist();
         // Every window's menu and title carry the workspace name.
         refreshAll();
-        forEachWindow(WorkspaceActions::renameWorkspace);
+        forEachWindow(WorkspaceActions::updateTitle);
         return true;
     }
 
@@ -749,7 +749,7 @@ public class WorkspaceManager {
         if (ws.getActions() != null) {
             try {
                 // Repaint its window in the new accent.
-                ws.getActions().hideWorkspace();
+                ws.getActions().applyAccent();
             } catch (RuntimeException ex) {
                 log.warn("Could not recolor workspace {}: {}", ws.getId(), ex.toString());
             }
@@ -790,7 +790,7 @@ public class WorkspaceManager {
             if (replacement != null) {
                 setActive(replacement);
                 if (replacement.getActions() != null) {
-                    replacement.getActions().hideOtherWorkspaces();
+                    replacement.getActions().raiseWindow();
                 }
             } else {
                 // If this workspace's plugin fails to load, no workspace is active afterwards.
@@ -800,7 +800,7 @@ public class WorkspaceManager {
 
         if (ws.getActions() != null) {
             try {
-                ws.getActions().switchToPreviousWorkspace();
+                ws.getActions().closeWindow();
             } catch (RuntimeException ex) {
                 log.warn("Failed to close the window of workspace {}: {}", id, ex.toString());
             }
@@ -811,7 +811,7 @@ public class WorkspaceManager {
         persist();
         persistOrder();
         refreshAll();
-        forEachWindow(WorkspaceActions::renameWorkspace);
+        forEachWindow(WorkspaceActions::updateTitle);
         return true;
     }
 
@@ -889,7 +889,7 @@ public class WorkspaceManager {
             persistWindow(ws, true);
             if (ws.getActions() != null) {
                 try {
-                    ws.getActions().switchToNextWorkspace();
+                    ws.getActions().hideWindow();
                 } catch (RuntimeException ex) {
                     log.warn("Failed to hide workspace {} on shutdown: {}", ws.getId(), ex.toString());
                 }
@@ -909,7 +909,7 @@ public class WorkspaceManager {
             return; // an unloaded workspace has no window to persist
         }
         try {
-            ws.getActions().setAccentEnabled(keep);
+            ws.getActions().saveState(keep);
         } catch (RuntimeException ex) {
             log.warn("Could not persist workspace {}: {}", ws.getId(), ex.toString());
         }
@@ -917,7 +917,7 @@ public class WorkspaceManager {
 
     /** Lets every loaded window refresh itself for the current workspace set. */
     public void refreshAll() {
-        forEachWindow(WorkspaceActions::createWorkspace);
+        forEachWindow(WorkspaceActions::refresh);
     }
 
     /** Restyles every loaded workspace window except the active one. */
@@ -927,7 +927,7 @@ public class WorkspaceManager {
                 continue;
             }
             try {
-                ws.getActions().deleteWorkspace();
+                ws.getActions().restyle();
             } catch (RuntimeException ex) {
                 log.warn("Could not restyle workspace {}: {}", ws.getId(), ex.toString());
             }
@@ -985,7 +985,7 @@ public class WorkspaceManager {
         // In a LinkedHashSet, re-adding an open workspace keeps its original open-order position.
         openWorkspaces.add(ws);
         if (ws.getActions() != null) {
-            ws.getActions().showAllWorkspaces();
+            ws.getActions().showWindow();
         }
         return true;
     }
@@ -998,7 +998,7 @@ public class WorkspaceManager {
         // Nothing is persisted here; callers write the open set themselves.
         openWorkspaces.remove(ws);
         if (ws.getActions() != null) {
-            ws.getActions().switchToNextWorkspace();
+            ws.getActions().hideWindow();
         }
     }
 }

@@ -213,7 +213,7 @@ public class WorkspaceSettings {
 	public WorkspaceLayout loadLayout(String workspaceId) {
 		try {
 			Object raw = settings.get(sectionOf(workspaceId), "layout");
-			if (WorkspaceLayout.isStored(raw)) {
+			if (WorkspaceLayout.isTooNew(raw)) {
 				warnLayoutTooNew(workspaceId);
 				return null;
 			}
@@ -274,7 +274,7 @@ public class WorkspaceSettings {
 	 */
 	private boolean hasTooNewLayout(String workspaceId) {
 		try {
-			return WorkspaceLayout.isStored(settings.get(sectionOf(workspaceId), "layout"));
+			return WorkspaceLayout.isTooNew(settings.get(sectionOf(workspaceId), "layout"));
 		} catch (RuntimeException ex) {
 			// A read failure counts as not too new, so the save goes ahead.
 			return false;
