@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.inject.Guice;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.nio.file.Path;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -24,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import dev.brivezo.commander.CommanderModule;
 import dev.brivezo.commander.service.SettingsStore;
+import dev.brivezo.commander.workspace.Gui;
 
 class SoundSettingTest {
 
@@ -49,37 +45,17 @@ class SoundSettingTest {
     }
 
     /** Opens the picker, does {@code withList} to its list on the event thread and presses {@code button}. */
+    @SuppressWarnings("unchecked")
     private static void answer(SoundSetting setting, Consumer<JList<SoundEntry>> withList,
             String button) throws Exception {
         FutureTask<Void> choosing = new FutureTask<>(() -> setting.choose(null), null);
         SwingUtilities.invokeLater(choosing);
-        JDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(100);
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog shown && shown.isShowing()) {
-                    dialog = shown;
-                }
-            }
-        }
-        JDialog picker = dialog;
-        SwingUtilities.invokeAndWait(() -> {
-            @SuppressWarnings("unchecked")
-            JList<SoundEntry> list = (JList<SoundEntry>) find(picker, JList.class::isInstance);
-            withList.accept(list);
-            ((AbstractButton) find(picker, c -> c instanceof AbstractButton b && b.getText().equals(button))).doClick();
+        JDialog picker = Gui.dialog("Sound");
+        Gui.edt(() -> {
+            withList.accept(Gui.find(picker, JList.class, null));
+            return null;
         });
+        Gui.click(picker, button);
         choosing.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Component find(Container container, Predicate<Component> test) {
-        for (Component child : container.getComponents()) {
-            Component found = test.test(child) ? child
-                    : child instanceof Container inner ? find(inner, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,6 @@
 package dev.brivezo.commander.ui;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
@@ -10,27 +9,20 @@ import dev.brivezo.commander.CommanderModule;
 import dev.brivezo.commander.actions.ActionDescriptor;
 import dev.brivezo.commander.actions.ActionDescriptor.ActionClass;
 import dev.brivezo.commander.actions.ApprovalPrompt;
+import dev.brivezo.commander.workspace.Gui;
 
 import java.awt.AWTEvent;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -40,6 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The approval prompt as the program builds it, answered in a real dialog. */
 class ApprovalPromptDialogTest {
+
+    private static final String TITLE = "Approve - Brivezo Commander";
 
     @TempDir
     static Path home;
@@ -60,8 +54,7 @@ class ApprovalPromptDialogTest {
     /** A dialog left open by a failed test is closed, so the next request is not kept waiting. */
     @AfterEach
     void closeDialog() throws Exception {
-        SwingUtilities.invokeAndWait(
-                () -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+        Gui.closeAll();
     }
 
     @AfterAll
@@ -87,10 +80,10 @@ class ApprovalPromptDialogTest {
     void cancelledWhileOpenIsWithdrawnAndDenied() throws Exception {
         var cancelled = new AtomicBoolean();
         var answer = ask(cancelled::get);
-        await(ApprovalPromptDialogTest::openDialog);
+        var dialog = Gui.dialog(TITLE);
         cancelled.set(true);
         assertFalse(answer.get(10, TimeUnit.SECONDS));
-        assertNull(onEdt(ApprovalPromptDialogTest::openDialog));
+        assertFalse(Gui.edt(dialog::isDisplayable));
     }
 
     @Test
@@ -104,7 +97,7 @@ class ApprovalPromptDialogTest {
         Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.WINDOW_EVENT_MASK);
         try {
             assertFalse(prompt.approve(REQUEST, () -> true));
-            SwingUtilities.invokeAndWait(() -> { }); // lets a window's events arrive
+            Gui.edt(() -> null); // lets a window's events arrive
         } finally {
             Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
         }
@@ -117,48 +110,11 @@ class ApprovalPromptDialogTest {
 
     /** Presses the dialog's button once it is enabled after the arming delay. */
     private static void press(String text) throws Exception {
-        JButton button = await(() -> {
-            var dialog = openDialog();
-            return dialog == null ? null : find(dialog, text);
-        });
-        await(() -> button.isEnabled() ? button : null);
-        SwingUtilities.invokeAndWait(button::doClick);
-    }
-
-    private static JDialog openDialog() {
-        return (JDialog) Arrays.stream(Window.getWindows())
-                .filter(window -> window instanceof JDialog && window.isShowing())
-                .findFirst().orElse(null);
-    }
-
-    private static JButton find(Container container, String text) {
-        for (Component child : container.getComponents()) {
-            if (child instanceof JButton button && text.equals(button.getText())) {
-                return button;
-            }
-            if (child instanceof Container inner && find(inner, text) instanceof JButton found) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Polls on the event thread until the value is there, for at most 10 s. */
-    private static <T> T await(Supplier<T> value) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (System.nanoTime() < deadline) {
-            T found = onEdt(value);
-            if (found != null) {
-                return found;
-            }
+        var dialog = Gui.dialog(TITLE);
+        var button = Gui.find(dialog, JButton.class, text);
+        for (int i = 0; i < 100 && !Gui.edt(button::isEnabled); i++) {
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out");
-    }
-
-    private static <T> T onEdt(Supplier<T> value) throws Exception {
-        var result = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(() -> result.set(value.get()));
-        return result.get();
+        Gui.click(dialog, text);
     }
 }

@@ -66,7 +66,7 @@ public final class Gui {
 	}
 
 	/** The first component of {@code type} below {@code root} whose text is {@code text}. */
-	static <T extends Component> T find(Container root, Class<T> type, String text) {
+	public static <T extends Component> T find(Container root, Class<T> type, String text) {
 		for (Component child : root instanceof JMenu menu ? menu.getMenuComponents() : root.getComponents()) {
 			if (type.isInstance(child) && (text == null || child instanceof AbstractButton b && text.equals(b.getText()))) {
 				return type.cast(child);
@@ -85,7 +85,7 @@ public final class Gui {
 	 * Clicks the item or button reached by {@code path} (menus first) on the EDT, and waits until
 	 * what it started has run.
 	 */
-	static void click(Container root, String... path) throws Exception {
+	public static void click(Container root, String... path) throws Exception {
 		edt(() -> {
 			button(root, path).doClick();
 			return null;
@@ -107,7 +107,7 @@ public final class Gui {
 	}
 
 	/** The showing dialog titled {@code title}, waited for. */
-	static JDialog dialog(String title) throws Exception {
+	public static JDialog dialog(String title) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) {
