@@ -106,7 +106,7 @@ final class WorkspaceWindow extends JFrame implements WorkspaceActions {
 	}
 
 	private JFileChooser panel(String path) {
-		JFileChooser chooser = new JFileChooser(path != null ? path : System.getProperty("user.home"));
+		JFileChooser chooser = new JFileChooser(path); // the home folder when null
 		chooser.setControlButtonsAreShown(false);
 		chooser.addPropertyChangeListener(JFileChooser.DIRECTORY_CHANGED_PROPERTY, e -> trackDirectory());
 		return chooser;

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
@@ -202,7 +201,7 @@ class WorkspaceManagerTest {
 		click(active().getJMenuBar(), "1  First Default Workspace");
 		click(first.getJMenuBar(), "Show alongside", "2  Workspace 2");
 		assertTrue(first.isShowing() && second.isShowing());
-		assertEquals(Files.readString(home.resolve("settings.json")).contains("\"shown\" : [ \"default\", \""), true);
+		assertTrue(Files.readString(home.resolve("settings.json")).contains("\"shown\" : [ \"default\", \""));
 	}
 
 	@Test
@@ -242,6 +241,9 @@ class WorkspaceManagerTest {
 		Path right = Files.createDirectories(home.resolve("right"));
 		click(active().getJMenuBar(), "Show alongside", "3  Workspace 3");
 		var third = active();
+		for (int i = 0; i < 50 && !edt(third::isFocused); i++) {
+			Thread.sleep(100); // until it has opened and taken the focus
+		}
 		edt(() -> {
 			third.setBounds(30, 40, 1400, 500);
 			return null;
