@@ -201,10 +201,11 @@ final class WorkspaceWindow extends JFrame implements WorkspaceActions {
 	@Override
 	public void saveState(boolean keep) {
 		WindowState state = getWindowState();
-		if (keep) {
-			state.layout(WorkspaceLayout.of("split", state.leftPath(), state.rightPath(), state.focusedSide(),
-					state.pluginState()).getData());
-		}
 		settings.saveWindowState(scope, state);
+		if (keep) {
+			// saveLayout leaves a layout that a newer version stored untouched.
+			settings.saveLayout(scope.getId(), WorkspaceLayout.of("split", state.leftPath(), state.rightPath(),
+					state.focusedSide(), state.pluginState()));
+		}
 	}
 }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,7 +25,8 @@ class WorkspaceStartupTest {
 	WorkspaceManager startWith(String active) throws Exception {
 		Files.writeString(home.resolve("settings.json"), """
 				{"Workspaces": {"active": "%s", "shown": ["a", "b"],
-				 "workspaces": [{"id": "a", "name": "A"}, {"id": "b", "name": "B"}, {"id": "c", "name": "C"}]}}
+				 "workspaces": [{"id": "a", "name": "A"}, {"id": "b", "name": "B"}, {"id": "c", "name": "C"}]},
+				 "Workspaces.a": {"layout": {"version": 2, "panelKind": "tabs", "tabs": [1, 2]}}}
 				""".formatted(active));
 		return Gui.start(home);
 	}
@@ -40,12 +42,21 @@ class WorkspaceStartupTest {
 	}
 
 	@Test
-	void restoresTheActiveAndTheShownWorkspaces() throws Exception {
+	void restoresTheActiveAndTheShownWorkspacesAndKeepsATooNewLayoutOnQuit() throws Exception {
 		var manager = startWith("b");
 		assertEquals("B", manager.getActiveWorkspace().getName());
 		assertEquals(List.of(true, true, false), manager.getWorkspaces().stream().map(manager::isOpen).toList());
 		assertEquals(List.of(true, true, false),
 				manager.getWorkspaces().stream().map(w -> Gui.window(w).isShowing()).toList());
+		Gui.edt(() -> {
+			manager.shutdown();
+			return null;
+		});
+		var saved = new ObjectMapper().readTree(home.resolve("settings.json").toFile());
+		assertEquals(new ObjectMapper().readTree("{\"version\": 2, \"panelKind\": \"tabs\", \"tabs\": [1, 2]}"),
+				saved.at("/Workspaces.a/layout"));
+		assertEquals(1, saved.at("/Workspaces.b/layout/version").asInt());
+		assertTrue(saved.at("/MainWindow.workspace.a/windowWidth").isInt());
 	}
 
 	@Test
