@@ -18,7 +18,9 @@ import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
+import java.awt.SecondaryLoop;
 import java.awt.Taskbar;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -30,6 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractAction;
@@ -80,6 +83,8 @@ public class ApprovalPromptDialog implements ApprovalPrompt {
             "sql", SyntaxConstants.SYNTAX_STYLE_SQL);
 
     private final AgentApprovalEvents events;
+    /** Held by the caller being asked; requests are asked one at a time. */
+    private final ReentrantLock turn = new ReentrantLock();
 
     public ApprovalPromptDialog() {
         this(null);
@@ -100,37 +105,66 @@ public class ApprovalPromptDialog implements ApprovalPrompt {
      * turn is denied without asking.
      */
     @Override
-    public synchronized boolean approve(Request request, BooleanSupplier cancelled) {
-        if (GraphicsEnvironment.isHeadless()) {
-            log.warn("No screen to ask on; denied: {}", request.heading());
-            return false;
-        }
-        if (cancelled.getAsBoolean()) {
-            log.info("Not asked, the call was cancelled: {}", request.heading());
-            return false;
-        }
-
-        // Check `headless` first, then `cancelled`. Because the method is synchronized on the
-        // singleton, a second caller waits for the open dialog to close and is then checked for
-        // cancellation before it is asked.
-        var approved = new AtomicBoolean(false);
-        Runnable show = () -> approved.set(showDialog(request, cancelled));
+    public boolean approve(Request request, BooleanSupplier cancelled) {
+        awaitTurn();
         try {
-            if (SwingUtilities.isEventDispatchThread()) {
-                show.run(); // invokeAndWait cannot be called from the event thread
-            } else {
-                SwingUtilities.invokeAndWait(show); // blocks until the user answers
+            if (GraphicsEnvironment.isHeadless()) {
+                log.warn("No screen to ask on; denied: {}", request.heading());
+                return false;
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false; // cannot ask now: deny
-        } catch (InvocationTargetException e) {
-            log.error("The approval prompt failed; denied: {}", e.getCause().toString(), e.getCause());
-            return false;
-        }
+            if (cancelled.getAsBoolean()) {
+                log.info("Not asked, the call was cancelled: {}", request.heading());
+                return false;
+            }
 
-        // An answer given after the call was cancelled does not count.
-        return approved.get() && !cancelled.getAsBoolean();
+            // Check `headless` first, then `cancelled`. Because callers take turns on the
+            // singleton, a second caller waits for the open dialog to close and is then checked for
+            // cancellation before it is asked.
+            var approved = new AtomicBoolean(false);
+            Runnable show = () -> approved.set(showDialog(request, cancelled));
+            try {
+                if (SwingUtilities.isEventDispatchThread()) {
+                    show.run(); // invokeAndWait cannot be called from the event thread
+                } else {
+                    SwingUtilities.invokeAndWait(show); // blocks until the user answers
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false; // cannot ask now: deny
+            } catch (InvocationTargetException e) {
+                log.error("The approval prompt failed; denied: {}", e.getCause().toString(), e.getCause());
+                return false;
+            }
+
+            // An answer given after the call was cancelled does not count.
+            return approved.get() && !cancelled.getAsBoolean();
+        } finally {
+            turn.unlock();
+        }
+    }
+
+    /**
+     * Waits for this caller's turn. The event thread keeps dispatching events while it waits, so a
+     * dialog asked for by the caller whose turn it is can still be shown and answered.
+     */
+    private void awaitTurn() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            turn.lock();
+            return;
+        }
+        if (turn.tryLock()) {
+            return;
+        }
+        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        var poll = new Timer(100, null);
+        poll.addActionListener(event -> {
+            if (turn.tryLock()) {
+                poll.stop();
+                loop.exit();
+            }
+        });
+        poll.start();
+        loop.enter();
     }
 
     private boolean showDialog(Request request, BooleanSupplier cancelled) {

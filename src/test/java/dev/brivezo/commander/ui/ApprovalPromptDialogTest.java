@@ -18,11 +18,13 @@ import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -84,6 +86,35 @@ class ApprovalPromptDialogTest {
         cancelled.set(true);
         assertFalse(answer.get(10, TimeUnit.SECONDS));
         assertFalse(Gui.edt(dialog::isDisplayable));
+    }
+
+    /** A request from the event thread while another holds the turn is asked after it, not frozen. */
+    @Test
+    void anEventThreadRequestWaitsItsTurn() throws Exception {
+        var first = new CompletableFuture<Boolean>();
+        var second = new CompletableFuture<Boolean>();
+        var holding = new CountDownLatch(1);
+        var agent = new Thread(() -> first.complete(prompt.approve(REQUEST, () -> {
+            holding.countDown();
+            return false;
+        })));
+        SwingUtilities.invokeLater(() -> {
+            agent.start();
+            try {
+                holding.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            second.complete(prompt.approve(REQUEST));
+        });
+        try {
+            press("Allow");
+            assertTrue(first.get(10, TimeUnit.SECONDS));
+            press("Deny");
+            assertFalse(second.get(10, TimeUnit.SECONDS));
+        } finally {
+            agent.interrupt(); // without turns, frees the frozen event thread for the next test
+        }
     }
 
     @Test
