@@ -334,8 +334,9 @@ public class WorkspaceSettings {
 		persist(scope.scopedKey("MainWindow.SplitPanel.fileSystemLocations"), panels);
 
 		saveWorkspaceState(scope.getId(), state.focusedSide(), state.pluginState());
-		if (state.layout() != null) {
-			// Written only when present, so an absent layout leaves the stored one in place.
+		if (state.layout() != null && !hasTooNewLayout(scope.getId())) {
+			// Written only when present, so an absent layout leaves the stored one in place, and
+			// never over a layout that a newer version stored.
 			persist(sectionOf(scope.getId()), Map.of("layout", state.layout()));
 		}
 	}

@@ -65,6 +65,7 @@ class WorkspaceSettingsTest {
 		store.save(WorkspaceSettings.sectionOf("b"), Map.of("layout", newer));
 		assertNull(settings.loadLayout("b"));
 		settings.saveLayout("b", layout);
+		settings.saveWindowState(new WorkspaceScope("b", "B"), new WindowState().layout(layout.getData()));
 		assertEquals(newer, store.get(WorkspaceSettings.sectionOf("b"), "layout"));
 		assertNull(store.get(WorkspaceSettings.sectionOf("b"), "focusedSide"));
 	}
