@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -113,6 +114,7 @@ final class SoundPicker {
                 parent == null ? null : SwingUtilities.getWindowAncestor(parent),
                 "Sound Library",
                 Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         DefaultListModel<SoundEntry> model = new DefaultListModel<>();
         JList<SoundEntry> list = new JList<>(model);
