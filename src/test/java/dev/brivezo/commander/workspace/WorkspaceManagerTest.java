@@ -240,10 +240,8 @@ class WorkspaceManagerTest {
 		Path left = Files.createDirectories(home.resolve("left"));
 		Path right = Files.createDirectories(home.resolve("right"));
 		click(active().getJMenuBar(), "Show alongside", "3  Workspace 3");
-		var third = active();
-		for (int i = 0; i < 50 && !edt(third::isFocused); i++) {
-			Thread.sleep(100); // until it has opened and taken the focus
-		}
+		// Found by position: without a window manager, X may hand the focus back to the first window.
+		var third = window(manager.getWorkspaces().get(2));
 		edt(() -> {
 			third.setBounds(30, 40, 1400, 500);
 			return null;
@@ -259,6 +257,7 @@ class WorkspaceManagerTest {
 		});
 		Thread.sleep(300);
 		edt(() -> {
+			manager.focusId(manager.getWorkspaces().get(2).getId()); // the window used last, as its activation does
 			manager.shutdown();
 			return null;
 		});
@@ -282,7 +281,7 @@ class WorkspaceManagerTest {
 		assertEquals(List.of(dir.toString(), dir.toString()), List.of(state.leftPath(), state.rightPath()));
 		assertEquals(2, manager.getOpenCount());
 
-		var first = window(manager.getWorkspaces().get(0));
+		var hidden = window(manager.getWorkspaces().get(1)); // never active here, wherever X moves the focus
 		edt(() -> {
 			javax.swing.UIManager.setLookAndFeel(new com.formdev.flatlaf.FlatDarkLaf());
 			manager.restyleAll();
@@ -291,7 +290,7 @@ class WorkspaceManagerTest {
 			return null;
 		});
 		edt(() -> null);
-		assertEquals(javax.swing.UIManager.getColor("Panel.background"), first.getContentPane().getBackground());
+		assertEquals(javax.swing.UIManager.getColor("Panel.background"), hidden.getContentPane().getBackground());
 		assertEquals(0, active().getExtendedState() & java.awt.Frame.ICONIFIED);
 		edt(() -> {
 			javax.swing.UIManager.setLookAndFeel(new com.formdev.flatlaf.FlatLightLaf());
