@@ -70,7 +70,7 @@ public class WorkspaceManager {
         }
 
         // While this is set, persist() and persistOrder() do nothing, including the persist() that
-        // a failed openWorkspace makes. The finally block clears it even when an exception
+        // a failed loadWorkspace makes. The finally block clears it even when an exception
         // escapes.
         suppressPersist = true;
         Workspace activated;
@@ -93,15 +93,15 @@ public class WorkspaceManager {
             if (activated == null) {
                 activated = workspaces.get(0);
             }
-            // openWorkspace only loads the plugin and does not add the workspace to the open set;
+            // loadWorkspace does not add the workspace to the open set;
             // switchTo below marks it open.
-            if (!openWorkspace(activated)) {
+            if (!loadWorkspace(activated)) {
                 // The last active workspace failed to open; take the first one that does.
                 activated = null;
-                // This iterates a copy because a failed openWorkspace removes its workspace from
+                // This iterates a copy because a failed loadWorkspace removes its workspace from
                 // the live list.
                 for (Workspace candidate : List.copyOf(workspaces)) {
-                    if (openWorkspace(candidate)) {
+                    if (loadWorkspace(candidate)) {
                         activated = candidate;
                         break;
                     }
@@ -112,7 +112,7 @@ public class WorkspaceManager {
                 // Any persisted "default" that failed has already been removed, so reusing the id
                 // cannot create a duplicate.
                 activated = buildWorkspace(new WorkspaceRecord("default", "First Default Workspace"));
-                if (!openWorkspace(activated)) {
+                if (!loadWorkspace(activated)) {
                     activated = null;
                 }
             }
@@ -148,12 +148,12 @@ public class WorkspaceManager {
             readyFuture.complete(null);
         }
     }
-    /** Creates and immediately opens a workspace for a persisted record. */
+    /** Creates and immediately loads a workspace for a persisted record. */
     private Workspace createWorkspace(WorkspaceRecord r) {
         Workspace ws = buildWorkspace(r);
-        // On failure openWorkspace has already dropped the workspace from the list, so null is the
+        // On failure loadWorkspace has already dropped the workspace from the list, so null is the
         // only trace of it.
-        return openWorkspace(ws) ? ws : null;
+        return loadWorkspace(ws) ? ws : null;
     }
 
     /**
@@ -178,7 +178,7 @@ public class WorkspaceManager {
      * memory and from the persisted list, so one broken workspace does not stop
      * startup or the others.
      */
-    private boolean openWorkspace(Workspace ws) {
+    private boolean loadWorkspace(Workspace ws) {
         // A non-null actions value means the plugin is loaded, so repeated calls do nothing.
         if (ws.getActions() != null) {
             return true;
@@ -224,7 +224,7 @@ public class WorkspaceManager {
         }
         // Every unloaded workspace is loaded, but only those that were shown at the last shutdown
         // enter the open set. pendingIds.remove is evaluated only when the load succeeded.
-        if (openWorkspace(ws) && pendingIds.remove(ws.getId())) {
+        if (loadWorkspace(ws) && pendingIds.remove(ws.getId())) {
             markOpen(ws);
             if (activeWorkspace != null && activeWorkspace.getActions() != null) {
                 activeWorkspace.getActions().raiseWindow();
@@ -310,7 +310,7 @@ public class WorkspaceManager {
         if (ws == null || ws == activeWorkspace) {
             return false;
         }
-        if (!openWorkspace(ws)) {
+        if (!loadWorkspace(ws)) {
             return false;
         }
         // This stops the startup timer from marking the workspace open a second time.
@@ -979,7 +979,7 @@ public class WorkspaceManager {
 
     /** Loads {@code ws} when needed, then records it open and tells its window. */
     private boolean markOpen(Workspace ws) {
-        if (!openWorkspace(ws)) {
+        if (!loadWorkspace(ws)) {
             return false;
         }
         // In a LinkedHashSet, re-adding an open workspace keeps its original open-order position.
