@@ -69,7 +69,7 @@ public class WorkspaceManager {
             return;
         }
 
-        // While this is set, persist() and persistOrder() do nothing, including the persist() that
+        // While this is set, persist() and persistOpenSet() do nothing, including the persist() that
         // a failed loadWorkspace makes. The finally block clears it even when an exception
         // escapes.
         suppressPersist = true;
@@ -134,7 +134,7 @@ public class WorkspaceManager {
         // Persistence is live again. These calls write the list without the workspaces that
         // failed, and the open set that includes the still-pending ids.
         persist();
-        persistOrder();
+        persistOpenSet();
         forEachWindow(WorkspaceActions::updateTitle);
         if (activeWorkspace != null && activeWorkspace.getActions() != null) {
             activeWorkspace.getActions().refreshMenu();
@@ -216,7 +216,7 @@ public class WorkspaceManager {
             pendingIds.clear();
             // Nothing left to load: persist the final state.
             persist();
-            persistOrder();
+            persistOpenSet();
             forEachWindow(WorkspaceActions::updateTitle);
             refreshAll();
             readyFuture.complete(null);
@@ -229,7 +229,7 @@ public class WorkspaceManager {
             if (activeWorkspace != null && activeWorkspace.getActions() != null) {
                 activeWorkspace.getActions().raiseWindow();
             }
-            persistOrder();
+            persistOpenSet();
         }
     }
 
@@ -331,7 +331,7 @@ public class WorkspaceManager {
             }
             markOpen(ws);
         }
-        persistOrder();
+        persistOpenSet();
         refreshAll();
         return true;
     }
@@ -402,7 +402,7 @@ public class WorkspaceManager {
                 replacement.getActions().raiseWindow();
             }
         }
-        persistOrder();
+        persistOpenSet();
         refreshAll();
         return true;
     }
@@ -423,7 +423,7 @@ public class WorkspaceManager {
         if (!openWorkspaces.contains(activeWorkspace)) {
             pendingIds.remove(activeWorkspace.getId());
             markOpen(activeWorkspace);
-            persistOrder();
+            persistOpenSet();
             refreshAll();
         }
         activeWorkspace.getActions().raiseWindow();
@@ -446,7 +446,7 @@ public class WorkspaceManager {
         if (activeWorkspace != null && activeWorkspace.getActions() != null) {
             activeWorkspace.getActions().raiseWindow();
         }
-        persistOrder();
+        persistOpenSet();
         refreshAll();
         return true;
     }
@@ -469,7 +469,7 @@ public class WorkspaceManager {
         if (!changed) {
             return false;
         }
-        persistOrder();
+        persistOpenSet();
         refreshAll();
         return true;
     }
@@ -494,7 +494,7 @@ public class WorkspaceManager {
      * order — together with the ones still waiting for their staggered open, so
      * those are restored at the next startup as well.
      */
-    private void persistOrder() {
+    private void persistOpenSet() {
         if (suppressPersist) {
             return; // startup: the set is written once the first pass is complete
         }
@@ -809,7 +809,7 @@ public class WorkspaceManager {
         // its data.
         store.deleteWorkspaceData(ws.getScope(), PANEL_KEYS);
         persist();
-        persistOrder();
+        persistOpenSet();
         refreshAll();
         forEachWindow(WorkspaceActions::updateTitle);
         return true;
@@ -884,7 +884,7 @@ public class WorkspaceManager {
         }
         // This runs before any window is touched and while pendingIds still lists the unloaded
         // shown workspaces, so those are restored next time.
-        persistOrder();
+        persistOpenSet();
         for (var ws : List.copyOf(workspaces)) {
             persistWindow(ws, true);
             if (ws.getActions() != null) {
