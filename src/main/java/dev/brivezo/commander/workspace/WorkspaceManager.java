@@ -850,7 +850,7 @@ public class WorkspaceManager {
      *              {@code +1} moves it later
      * @return {@code true} when the workspace actually moved
      */
-    public boolean switchRelative(int delta) {
+    public boolean moveActiveWorkspace(int delta) {
         if (activeWorkspace == null) {
             return false;
         }

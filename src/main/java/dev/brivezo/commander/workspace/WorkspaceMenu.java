@@ -136,9 +136,9 @@ public final class WorkspaceMenu {
 				: "Also Ctrl+Tab"));
 		menu.add(nextWorkspace);
 		menu.add(createMenuItem("Move workspace left", MenuKeys.moveLeftKey(), canCycle,
-				e -> workspaces.switchRelative(-1)));
+				e -> workspaces.moveActiveWorkspace(-1)));
 		menu.add(createMenuItem("Move workspace right", MenuKeys.moveRightKey(), canCycle,
-				e -> workspaces.switchRelative(1)));
+				e -> workspaces.moveActiveWorkspace(1)));
 
 		menu.addSeparator();
 
