@@ -567,7 +567,7 @@ public class WorkspaceManager {
      * @return the created workspace
      */
     public Workspace createWorkspaceNamed(String name) {
-        return createWorkspaceWithOptions(name, (WindowState) null);
+        return createWorkspaceWithOptions(name, null);
     }
 
     /**
@@ -669,8 +669,7 @@ public class WorkspaceManager {
             state = new WindowState();
         }
         state.setDirectory(source.getSession().getDirectory());
-        var anchor = accentFor(source);
-        return createAndStore(copyName(source.getName()), state, true, anchor);
+        return createAndStore(copyName(source.getName()), state, true, accentFor(source));
     }
 
     /**
@@ -863,7 +862,7 @@ public class WorkspaceManager {
         if (suppressPersist) {
             return;
         }
-        var records = new java.util.ArrayList<WorkspaceRecord>();
+        var records = new ArrayList<WorkspaceRecord>();
         workspaces.forEach(w -> records.add(w.toRecord()));
         store.saveWorkspaces(records);
         if (activeWorkspace != null) {
