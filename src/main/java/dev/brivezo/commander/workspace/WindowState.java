@@ -27,14 +27,4 @@ public class WindowState {
 	private Map<String, Object> pluginState;
 	/** The stored form of a {@link WorkspaceLayout}, or {@code null}. */
 	private Map<String, Object> layout;
-
-	/** Opens the left panel at {@code directory}. */
-	public void setDirectory(String directory) {
-		leftPath = directory;
-	}
-
-	/** Opens the right panel at {@code path}. */
-	public void setPath(String path) {
-		rightPath = path;
-	}
 }

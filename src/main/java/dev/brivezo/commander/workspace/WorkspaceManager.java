@@ -586,8 +586,8 @@ public class WorkspaceManager {
         String directory = resolveDirectory(startingDirectory);
         if (directory != null) {
             state = new WindowState();
-            state.setDirectory(directory);
-            state.setPath(directory);
+            state.leftPath(directory);
+            state.rightPath(directory);
         }
         // Asking for a new window means the previous workspace is not closed.
         return createAndStore(nextWorkspaceName(), state, !newWindow, accentFor(null));
@@ -668,7 +668,7 @@ public class WorkspaceManager {
         if (state == null) {
             state = new WindowState();
         }
-        state.setDirectory(source.getSession().getDirectory());
+        state.leftPath(source.getSession().getDirectory());
         return createAndStore(copyName(source.getName()), state, true, accentFor(source));
     }
 
