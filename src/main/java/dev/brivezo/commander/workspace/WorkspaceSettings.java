@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -110,7 +112,7 @@ public class WorkspaceSettings {
 	 * A concurrent set, so the once-only warning holds across threads; add returns true only the
 	 * first time.
 	 */
-	private final java.util.Set<String> reportedLayouts = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private final Set<String> reportedLayouts = ConcurrentHashMap.newKeySet();
 
 	/** Whether new workspaces get an accent colour; on when nothing is stored or it cannot be read. */
 	public boolean isAccentNewWorkspaces() {
@@ -235,12 +237,12 @@ public class WorkspaceSettings {
 		}
 		// Both paths come from the same scoped section, where saveWindowState writes them. If only
 		// the second read fails, leftPath is kept.
-		String leftKey = scope.scopedKey("MainWindow.SplitPanel.fileSystemLocations");
+		String panelsKey = scope.scopedKey("MainWindow.SplitPanel.fileSystemLocations");
 		String leftPath = null;
 		String rightPath = null;
 		try {
-			leftPath = asNonBlankString(settings.get(leftKey, "leftPath"));
-			rightPath = asNonBlankString(settings.get(leftKey, "rightPath"));
+			leftPath = asNonBlankString(settings.get(panelsKey, "leftPath"));
+			rightPath = asNonBlankString(settings.get(panelsKey, "rightPath"));
 		} catch (RuntimeException ex) {
 			log.warn("Could not read the panel directories of workspace {}: {}", scope.getId(), ex.toString());
 		}
@@ -370,16 +372,16 @@ public class WorkspaceSettings {
 
 	// ---- internals ----
 
-	private void persist(String convertKey, Map<String, Object> values) {
+	private void persist(String section, Map<String, Object> values) {
 		// An empty map is never saved, so an all-null save leaves stored values as they were.
 		if (values.isEmpty()) {
 			return;
 		}
 		try {
 			// A failure is only logged; callers are not told whether the write happened.
-			settings.save(convertKey, values);
+			settings.save(section, values);
 		} catch (RuntimeException ex) {
-			log.warn("Could not persist workspace settings in '{}': {}", convertKey, ex.toString());
+			log.warn("Could not persist workspace settings in '{}': {}", section, ex.toString());
 		}
 	}
 
