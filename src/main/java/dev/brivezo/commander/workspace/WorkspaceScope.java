@@ -65,14 +65,14 @@ public final class WorkspaceScope {
 	}
 
 	/**
-	 * Whether {@code id} is a scoped variant -- or a sub-section of it -- of
+	 * Whether {@code key} is a scoped variant -- or a sub-section of it -- of
 	 * {@code base}, found by the {@code ".workspace."} prefix {@link #scopedKey}
 	 * appends.
 	 */
-	public static boolean isScopeOf(String base, String id) {
+	public static boolean isScopeOf(String base, String key) {
 		// With base "MainWindow", this matches "MainWindow.workspace.a1" and
-		// "MainWindow.workspace.a1.x". A null id never matches.
-		return id != null && id.startsWith(base + ".workspace.");
+		// "MainWindow.workspace.a1.x". A null key never matches.
+		return key != null && key.startsWith(base + ".workspace.");
 	}
 
 	public boolean isDefault() {
