@@ -102,10 +102,10 @@ public final class WorkspaceMenu {
 		menu.add(moreWorkspaces);
 
 		// Hide, not close: the workspace is kept.
-		boolean onScreen = workspaces.getOpenCount() > 1;
-		JMenuItem hide = createMenuItem("Hide this workspace", null, onScreen,
+		boolean severalOnScreen = workspaces.getOpenCount() > 1;
+		JMenuItem hide = createMenuItem("Hide this workspace", null, severalOnScreen,
 				e -> workspaces.closeWorkspace(scope.getId()));
-		hide.setToolTipText(!onScreen
+		hide.setToolTipText(!severalOnScreen
 				? "Only one workspace is on screen. Switching to another one hides this one."
 				: Platform.isMac()
 						? "Or close its window. The workspace is kept, and comes back from this menu."
@@ -114,7 +114,7 @@ public final class WorkspaceMenu {
 		// Enabled only while some workspace is not open.
 		menu.add(createMenuItem("Show all workspaces", null, workspaces.getOpenCount() < workspaceList.size(),
 				e -> workspaces.openAll()));
-		menu.add(createMenuItem("Hide other workspaces", null, onScreen,
+		menu.add(createMenuItem("Hide other workspaces", null, severalOnScreen,
 				e -> workspaces.closeAllExceptActive()));
 
 		menu.addSeparator();
@@ -124,7 +124,7 @@ public final class WorkspaceMenu {
 		JMenuItem prevWorkspace = createMenuItem("Previous workspace", MenuKeys.previousKey(), canCycle,
 				e -> workspaces.switchPrevious());
 		// The cycling note is added only when several workspaces are on screen.
-		String cycling = onScreen ? "Walks the workspaces on screen. " : "";
+		String cycling = severalOnScreen ? "Walks the workspaces on screen. " : "";
 		prevWorkspace.setToolTipText(cycling + (Platform.isMac()
 				? "Also Ctrl+Shift+Tab / ⌘⇧["
 				: "Also Ctrl+Shift+Tab"));
@@ -188,8 +188,8 @@ public final class WorkspaceMenu {
 		if (active == null) {
 			return;
 		}
-		Object name = javax.swing.JOptionPane.showInputDialog(frameSupplier.get(), "Workspace name:",
-				"Rename Workspace", javax.swing.JOptionPane.PLAIN_MESSAGE, null, null, active.getName());
+		Object name = JOptionPane.showInputDialog(frameSupplier.get(), "Workspace name:",
+				"Rename Workspace", JOptionPane.PLAIN_MESSAGE, null, null, active.getName());
 		// A null result means the dialog was cancelled; any other value is passed on unchecked.
 		if (name != null) {
 			workspaces.renameWorkspace(active.getId(), name.toString());
@@ -209,7 +209,7 @@ public final class WorkspaceMenu {
 	}
 
 	private static JMenuItem createMenuItem(String text, KeyStroke accelerator, boolean enabled,
-									 java.awt.event.ActionListener listener) {
+									 ActionListener listener) {
 		JMenuItem item = new SafeMenuItem(text);
 		// A null accelerator leaves the item without a shortcut.
 		item.setAccelerator(accelerator);
