@@ -353,8 +353,8 @@ public class ApprovalPromptDialog implements ApprovalPrompt {
 
     /** Adds any component, left-aligning Swing components. */
     private static void addComponent(JPanel panel, Component component) {
-        if (component instanceof JComponent javaComponent) {
-            addAligned(panel, javaComponent);
+        if (component instanceof JComponent swingComponent) {
+            addAligned(panel, swingComponent);
         } else {
             panel.add(component);
         }
@@ -402,21 +402,21 @@ public class ApprovalPromptDialog implements ApprovalPrompt {
         });
     }
 
-    private static final int MAX_DETAILS = 2000;
+    private static final int MAX_TEXT_LENGTH = 2000;
 
     private static String truncate(String text) {
         // For example, a 2500-character text keeps its first 2000 characters followed by "... (500
         // more characters)".
-        if (text.length() <= MAX_DETAILS) {
+        if (text.length() <= MAX_TEXT_LENGTH) {
             return text;
         }
-        return text.substring(0, MAX_DETAILS)
-                + "\n... (" + (text.length() - MAX_DETAILS) + " more characters)";
+        return text.substring(0, MAX_TEXT_LENGTH)
+                + "\n... (" + (text.length() - MAX_TEXT_LENGTH) + " more characters)";
     }
 
-    private static String formatMap(Map<String, Object> details) {
+    private static String formatMap(Map<String, Object> metadata) {
         var lines = new StringBuilder();
-        details.forEach((key, value) -> {
+        metadata.forEach((key, value) -> {
             // A null value prints as "null". For example, key paths with value "a\nb" gives
             // "paths: ", then "  a" and "  b" on the following lines.
             var text = truncate(String.valueOf(value));
